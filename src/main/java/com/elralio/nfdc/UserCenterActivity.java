@@ -171,6 +171,8 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
         //重置数据
         tvDeleteData = (TextView)findViewById(R.id.tvDeleteData);
         tvDeleteData.setOnClickListener(this);
+        btnInputInvitation = (TextView)findViewById(R.id.btnInputInvitation);
+        btnInputInvitation.setOnClickListener(this);
 
         //Switch
         swUpperCase = (Switch)findViewById(R.id.swUpperCase);
@@ -344,6 +346,9 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
                 Toast.makeText(this,"对不起，你没有此功能的操作权限！",Toast.LENGTH_SHORT).show();
             }
 
+            break;
+        case R.id.btnInputInvitation:
+            dialogPromoCode();
             break;
         case R.id.tvRefresh:
             if(isConnectIsNomarl()){
