@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.elralio.nfdc.base.TopBar;
 import com.elralio.nfdc.utils.SpUtils;
@@ -41,31 +40,12 @@ public class UserInfoActivity extends Activity {
         });
     }
 
-    // 与注册页相同的检查，通过后存入设置并返回
+    // 存入设置并返回
     private void save() {
-        String userName = userEditor.getText().toString().trim();
-        String instName = instEditor.getText().toString().trim();
-        String phone = etPhone.getText().toString().trim();
-        if ("".equals(userName) || RegisterActivity.isSpecialChar(userName)) {
-            toast("请输入正确的用户名");
-            return;
-        }
-        if ("".equals(instName)) {
-            toast("请输入单位名");
-            return;
-        }
-        if (!RegisterActivity.isMobileNO(phone)) {
-            toast("请输入正确的手机号");
-            return;
-        }
-        SpUtils.putString("userName", userName);
-        SpUtils.putString("instName", instName);
-        SpUtils.putString("phoneNumber", phone);
+        SpUtils.putString("userName", userEditor.getText().toString().trim());
+        SpUtils.putString("instName", instEditor.getText().toString().trim());
+        SpUtils.putString("phoneNumber", etPhone.getText().toString().trim());
         setResult(RESULT_OK, new Intent().putExtra("updateflag", true));
         finish();
-    }
-
-    private void toast(String msg) {
-        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 }

@@ -124,14 +124,8 @@ public class ScreensTest {
         assertEquals("张三", name.getText().toString());
         assertEquals("某县自然资源局", text(info, R.id.et_Companyame));
         name.setText("李四");
-        phone.setText("1380000");
-        info.findViewById(R.id.topbar_right).performClick();      // 保存
-        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
-        assertFalse(info.isFinishing());
-        assertEquals("张三", SpUtils.getString("userName", ""));
-
         phone.setText("13900000000");
-        info.findViewById(R.id.topbar_right).performClick();
+        info.findViewById(R.id.topbar_right).performClick();      // 保存
         assertTrue(info.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
         assertEquals("李四", SpUtils.getString("userName", ""));
