@@ -82,13 +82,17 @@ public class App extends Application {
 		return newTempFile(".mp4");
 	}
 
-	// <根目录>/<宗地号>/<类别>/<宗地号>_<类别>_<时间>.jpg
+	// <根目录>/<宗地号>/<类别>/<宗地号>_<类别>_<时间>.jpg|.mp4
+	private static File newMediaFile(String parcel, String category, String ext) {
+		return new File(new File(new File(photoFile(), parcel), category), parcel + "_" + category + "_" + Fn.timeId() + ext);
+	}
+
 	public static File newPhotoFile(String parcel, String category) {
-		return new File(new File(new File(photoFile(), parcel), category), parcel + "_" + category + "_" + Fn.timeId() + ".jpg");
+		return newMediaFile(parcel, category, ".jpg");
 	}
 
 	public static File newVideoFile(String parcel, String category) {
-		return new File(new File(new File(photoFile(), parcel), category), parcel + "_" + category + "_" + Fn.timeId() + ".mp4");
+		return newMediaFile(parcel, category, ".mp4");
 	}
 
 	// 根目录以下的各级目录名；根目录本身为空数组，根目录之外为 null
