@@ -169,6 +169,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
 
         //获取文件夹列表
         getFileList();
+        managePanel.updateList();
 
         boolean sharedFlag=SpUtils.getBoolean("share_flag",false);//是否分享
         if(!sharedFlag){
@@ -247,7 +248,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
             }
         } else if (v == this.videoButton) {
             if (Build.VERSION.SDK_INT >= 23) {
-                int REQUEST_CODE_CONTACT = 222;
+                int REQUEST_CODE_CONTACT = 223;
                 String[] permissions = {Manifest.permission.CAMERA};
 
                 // 验证是否许可权限
@@ -762,7 +763,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
     }
 
     public void onBackPressed() {
-        if (null != this.overlapView) {
+        if (null != this.overlapView && null != this.overlapView.getParent()) {
             if (this.overlapView instanceof Disposable) {
                 ((Disposable) this.overlapView).dispose();
             }
@@ -800,8 +801,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
                 }
                 break;
             case 222:
+            case 223:
                 if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    openCamra();
+                    if (requestCode == 222) openCamra(); else openCamraVideo();
                 }else{
                     Toast.makeText(this, "你把相机权限禁用了。请务必开启相机权限使用拍照功能。", Toast.LENGTH_SHORT).show();
                 }

@@ -123,28 +123,23 @@ public class ManagePanel extends LinearPane implements View.OnClickListener {
                 String relPath = dirPath.substring(topDirPath.length());
                 pathLabel.setText(App.PhotoDirName + relPath + "/");
 
-                // At the top level, the flag is reset and the remembered parcel name cleared, so
-                // the next descent records a new one.
+                // At the top level, the flag is set and the remembered parcel name cleared.
                 if (dirPath.length() == topDirPath.length()) {
                     SpUtils.putBoolean("ParentFlag", true);
                     SpUtils.putString("ParentFile", "");
                 } else {
-                    Boolean parentFlag = SpUtils.getBoolean("ParentFlag", true);
-                    // Only the first descent below the top records a name. The flag then stays
-                    // false until the top is shown again, so deeper levels keep the same name.
-                    if (parentFlag) {
-                        // For "/x/photo/A/B", parentStr becomes "A/B" and then "A". The first path
-                        // component under the top directory is kept.
-                        String parentStr = dirPath.substring(topDirPath.length() + 1);
-                        if (parentStr.contains("/")) {
-                            String[] split = parentStr.split("/");
-                            for (int i = 0; i < split.length; i++) {
-                                parentStr = split[0];
-                            }
+                    // Every level below the top records the name of the parcel it lies in.
+                    // For "/x/photo/A/B", parentStr becomes "A/B" and then "A". The first path
+                    // component under the top directory is kept.
+                    String parentStr = dirPath.substring(topDirPath.length() + 1);
+                    if (parentStr.contains("/")) {
+                        String[] split = parentStr.split("/");
+                        for (int i = 0; i < split.length; i++) {
+                            parentStr = split[0];
                         }
-                        SpUtils.putString("ParentFile", parentStr);
-                        SpUtils.putBoolean("ParentFlag", false);
                     }
+                    SpUtils.putString("ParentFile", parentStr);
+                    SpUtils.putBoolean("ParentFlag", false);
                 }
                 Log.d(MainActivity, "宗地名称:" + SpUtils.getString("ParentFile", ""));
                 // The back button is removed at the top. Elsewhere it is docked only when

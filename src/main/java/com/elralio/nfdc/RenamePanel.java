@@ -80,6 +80,7 @@ public class RenamePanel extends RelativePane implements View.OnClickListener, D
 
     public RenamePanel(Context context) {
         super(context);
+        stopBubbleEvent = true;
         setBackgroundColor(Color.BLACK);
         imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -253,8 +254,6 @@ public class RenamePanel extends RelativePane implements View.OnClickListener, D
         String nz = popupEditnz.textValue();
         String xz = popupEditxz.textValue();
         String bz = popupEditbz.textValue();
-        // The lookup uses the number as typed, before the empty check and before upper-casing.
-        List<ParcelTable> tempList =GetparcelTableByNumber(parcelNumber);
         if (Fn.empty(parcelNumber)) {
             this._message = "宗地号不能为空";
             return null;
@@ -269,6 +268,7 @@ public class RenamePanel extends RelativePane implements View.OnClickListener, D
         {
             parcelNumber = parcelNumber.toUpperCase();
         }
+        List<ParcelTable> tempList =GetparcelTableByNumber(parcelNumber);
         String photoType = this.photoTypeEditor.textValue();
         File out = App.newPhotoFile(parcelNumber, photoType);
         int share_count = SpUtils.getInt("share_count", 0);

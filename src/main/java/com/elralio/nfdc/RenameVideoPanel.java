@@ -65,6 +65,7 @@ public class RenameVideoPanel extends RelativePane implements View.OnClickListen
 
     public RenameVideoPanel(Context context) {
         super(context);
+        stopBubbleEvent = true;
         setBackgroundColor(Color.BLACK);
 
         videoView = new CustomVideoView(context);
@@ -235,7 +236,6 @@ public class RenameVideoPanel extends RelativePane implements View.OnClickListen
                 txtEast = popupEditdz.textValue(), txtSouth = popupEditnz.textValue(),
                 txtWest = popupEditxz.textValue(), txtNorth = popupEditbz.textValue();
         Date updateTime = new Date();
-        List<ParcelTable> parcelTables = getParcelTableByNumber(parcelNumber);
 
         // All checks run before any record is written or file moved.
         if (Fn.empty(parcelNumber)) {
@@ -250,6 +250,7 @@ public class RenameVideoPanel extends RelativePane implements View.OnClickListen
         if (SpUtils.getBoolean("IsUpperCase", false)) {
             parcelNumber = parcelNumber.toUpperCase();
         }
+        List<ParcelTable> parcelTables = getParcelTableByNumber(parcelNumber);
         String photoType = photoTypeEditor.textValue();
         File f = App.newVideoFile(parcelNumber, photoType);
         // The count limit is skipped only when "share_flag" is set.

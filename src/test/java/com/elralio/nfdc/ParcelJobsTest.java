@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
@@ -16,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -23,6 +25,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -51,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +103,10 @@ public class ParcelJobsTest {
         assertNotNull(record("P001"));
         assertTrue(new File(top, "P002").isDirectory());
         assertEquals(asList("P002", "P001"), rows());
+        new File(top, "P003").mkdir();          // paid: the record made at start is listed too
+        SpUtils.putBoolean("share_flag", true);
+        start();
+        assertEquals(asList("P003", "P002", "P001"), rows());
     }
 
     @Test
@@ -121,7 +130,8 @@ public class ParcelJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("当前已使用宗地数:10"));
         assertNull(record("B001"));
         assertFalse(new File(top, "B001").exists());
-        confirm(panel, "S03", "其它");
+        SpUtils.putBoolean("IsUpperCase", true);     // "s03" is the existing S03, not a second one
+        confirm(panel, "s03", "其它");
         assertOneFile(new File(top, "S03/其它"), "S03_其它_\\d+\\.jpg");
         assertEquals(10, LitePal.findAll(ParcelTable.class).size());
     }
@@ -141,6 +151,54 @@ public class ParcelJobsTest {
         confirm(panel(RenameVideoPanel.class), "V002", "房屋照片");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("当前已使用宗地数:10"));
         assertNull(record("V002"));
+        SpUtils.putBoolean("IsUpperCase", true);
+        confirm(panel(RenameVideoPanel.class), "v001", "其它");
+        assertEquals(10, LitePal.findAll(ParcelTable.class).size());
+    }
+
+    @Test
+    public void recordVideo_firstUse_asksForTheCameraThenOpensTheVideoCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        start();
+        button(activity.getWindow().getDecorView(), "录像").performClick();
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void photoAndVideoPanels_keepTheTapsOnTheirPreview() throws Exception {
+        parcel("T1", null);
+        start();
+        capture("拍照");
+        tap(list().getChildAt(0));              // the preview lies over the row
+        assertEquals(asList("T1"), rows());
+        button(panel(RenamePanel.class), "取消").performClick();
+        capture("录像");
+        tap(list().getChildAt(0));
+        assertEquals(asList("T1"), rows());
+    }
+
+    @Test
+    public void takePhoto_forAnotherParcel_movesTheListThere_andBackPrefillAndInformationFollow() throws Exception {
+        parcel("J1", "张三");
+        parcel("J2", "李四");
+        start();
+        click("J1");
+        capture("拍照");
+        confirm(panel(RenamePanel.class), "J2", "房屋照片");   // the list moves into J2/房屋照片, the panel closes itself
+        activity.onBackPressed();
+        assertEquals(asList("房屋照片"), rows());
+        capture("拍照");
+        RenamePanel panel = panel(RenamePanel.class);
+        assertEquals("J2", views(panel, PopupEdit.class).get(0).textValue());
+        button(panel, "取消").performClick();
+        longPress("房屋照片");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);   // 宗地信息
+        press(DialogInterface.BUTTON_POSITIVE);
+        View form = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertEquals("J2", ((TextView) form.findViewById(R.id.tx_zdh)).getText().toString());
     }
 
     @Test
@@ -352,6 +410,16 @@ public class ParcelJobsTest {
         }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         return out;
+    }
+
+    private void tap(View over) {
+        shadowOf(Looper.getMainLooper()).idle();    // lays out the panel
+        int[] at = new int[2];
+        over.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private void pick(File file) {
