@@ -93,6 +93,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
         Intent intent = getIntent();
         stime = intent.getStringExtra("stime");
         etime = intent.getStringExtra("etime");
+        //获取文件夹列表
+        getFileList();
         //创建根布局
         this.contentView = new RelativePane(this);
         {
@@ -166,10 +168,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
             mDownloadManager = new AppDownloadManager(this);
             updateAppVersion(this);
         }
-
-        //获取文件夹列表
-        getFileList();
-        managePanel.updateList();
 
         boolean sharedFlag=SpUtils.getBoolean("share_flag",false);//是否分享
         if(!sharedFlag){
