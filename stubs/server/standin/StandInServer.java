@@ -1,5 +1,5 @@
-// A plain stand-in for the maker's servers (license.example, license-server.example, pay.example over
-// http, weixin.example over https), so that the app's calls get real answers on this machine. It is
+// A plain stand-in for the maker's servers (license.example, license-server.example, pay.example and
+// weixin.example, over http and https), so that the app's calls get real answers on this machine. It is
 // not the maker's server: it knows one app (server.properties), always refuses the licence call and
 // makes WeChat orders from the posted order without any payment behind them.
 // Start: StandInServer.start() from a test, or main() (see README); needs stubs/hosts and stubs/server.jks.

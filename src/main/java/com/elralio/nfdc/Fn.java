@@ -164,9 +164,9 @@ public class Fn {
 	 * Overwrites the file. Only the output stream is closed; the caller still owns is.
 	 */
 	public static void pipe(InputStream is,File file) throws IOException {
-		OutputStream os=new FileOutputStream(file);
-		pipe(is,os);
-		os.close();
+		try(OutputStream os=new FileOutputStream(file)) {
+			pipe(is,os);
+		}
 	}
 	//缩放图片
 	public static Bitmap shrink(Bitmap source,float shrink) {

@@ -89,6 +89,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
         super.onCreate(state);
         UI.hideActionBar(this);
         App.mainActivity = this;
+        if (state != null) {    // the camera's output files, when the system recreated this screen meanwhile
+            tempPhotoFile = (File) state.getSerializable("tempPhotoFile");
+            tempVideoFile = (File) state.getSerializable("tempVideoFile");
+        }
         authorize();
         Intent intent = getIntent();
         stime = intent.getStringExtra("stime");
@@ -157,7 +161,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
             contentView.dockBottom(band, UI.RowHeight, UI.Padding, UI.Padding, UI.Padding);
 
             LoopPanel loop = new LoopPanel(this);
-            contentView.dockBottom(loop, sz).bottomMargin = band.getHeight() + UI.RowHeight;
+            contentView.dockBottom(loop, sz).bottomMargin = UI.RowHeight + UI.RowHeight;   // the band's docked height (it is not laid out yet) and a row
 
 
         }
@@ -264,7 +268,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
             }
         } else if (v == this.importButton) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-            intent.setType("image/*.jpg");
+            intent.setType("image/jpeg");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             startActivityForResult(intent, MainActivity.ReqCodeImport);
         } else if (v == this.statButton) {
@@ -585,7 +589,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
         try {
             String md5str = ChLicence.md5(ChLicence.ThisAppId);
             final int versionCode = Tools.getVersion(context);
-            OkGo.<String>post("http://license-server.example/CheckVersion.ashx")
+            OkGo.<String>post("https://license-server.example/CheckVersion.ashx")
                     .tag(this)                      // 请求的 tag, 主要用于取消对应的请求
                     .headers("header1", "headerValue1")//
                     .params("app_id_md5", md5str)
@@ -702,10 +706,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
                 }
                 boolean renameFlag = (null == cityName || null == cerName);
                 File file = renameFlag ? App.newPhotoFile() : App.newPhotoFile(cityName, cerName);
-                try {
-                    InputStream in = this.getContentResolver().openInputStream(i.getData());
+                try (InputStream in = this.getContentResolver().openInputStream(i.getData())) {
                     Fn.pipe(in, file);
-                    in.close();
                 } catch (IOException ex) {
                     toast("复制文件出错。");
                     file.delete();
@@ -773,6 +775,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("tempPhotoFile", tempPhotoFile);
+        outState.putSerializable("tempVideoFile", tempVideoFile);
+    }
+
     protected void onDestroy() {
         App.savePrefs();
         super.onDestroy();
@@ -792,7 +801,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 20:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     managePanel.updateList();
                 } else {
                     Toast.makeText(this, "你把读写手机存储权限禁用了。请务必开启读写手机存储使用。", Toast.LENGTH_SHORT).show();
@@ -800,7 +809,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
                 break;
             case 222:
             case 223:
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     if (requestCode == 222) openCamra(); else openCamraVideo();
                 }else{
                     Toast.makeText(this, "你把相机权限禁用了。请务必开启相机权限使用拍照功能。", Toast.LENGTH_SHORT).show();

@@ -42,6 +42,10 @@ public class PhotoViewActivity extends Activity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         UI.hideActionBar(this);
+        if (savedInstanceState != null) {   // an edit under way when the system recreated this screen
+            editSourceFile = (File) savedInstanceState.getSerializable("editSourceFile");
+            editOutFile = (File) savedInstanceState.getSerializable("editOutFile");
+        }
         File photoFile = new File(getIntent().getStringExtra(PhotoPath));
         final String currentPath = photoFile.getAbsolutePath();
         final File photoDir = photoFile.getParentFile();
@@ -142,6 +146,13 @@ public class PhotoViewActivity extends Activity implements View.OnClickListener 
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("editSourceFile", editSourceFile);
+        outState.putSerializable("editOutFile", editOutFile);
     }
 
     @Override

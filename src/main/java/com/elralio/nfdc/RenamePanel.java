@@ -294,9 +294,8 @@ public class RenamePanel extends RelativePane implements View.OnClickListener, D
             this._message = "创建目录失败";
             return null;
         }
-        // A row is inserted only when none matches. An existing row is saved only when name, ID
-        // number, address or contact differ from the values loaded in the constructor. A change to
-        // only the pre-number or boundary fields is not saved.
+        // A row is inserted only when none matches. An existing row is saved only when one of its
+        // fields differs from the form.
         if (tempList.size() == 0) {
             ParcelTable saveParcelTable = new ParcelTable();
             saveParcelTable.setParcelNumber(parcelNumber);
@@ -313,7 +312,8 @@ public class RenamePanel extends RelativePane implements View.OnClickListener, D
             saveParcelTable.save();
         } else {
             ParcelTable parcelTable = tempList.get(0);
-            if (!parName.equals(ParcelName) || !parSfz.equals(IDNumber) || !parzlwz.equals(Address) || !parlxfs.equals(Contactinfo)){
+            if (!ParcelName.equals(parcelTable.getName()) || !IDNumber.equals(parcelTable.getIDNumber()) || !Address.equals(parcelTable.getAddress()) || !Contactinfo.equals(parcelTable.getContactInfo())
+                    || !ybh.equals(parcelTable.getyNumber()) || !dz.equals(parcelTable.getFieldEast()) || !nz.equals(parcelTable.getFieldSouth()) || !xz.equals(parcelTable.getFieldWest()) || !bz.equals(parcelTable.getFieldNorth())){
                 parcelTable.setParcelNumber(parcelNumber);
                 parcelTable.setName(ParcelName);
                 parcelTable.setAddress(Address);
@@ -331,7 +331,7 @@ public class RenamePanel extends RelativePane implements View.OnClickListener, D
 
         // The database write has already happened, so a failure from here on keeps the saved row
         // without a photo file.
-        Bitmap scaled = Fn.shrink(this.photo, App.PhotoSize);
+        Bitmap scaled = this.photo == null ? null : Fn.shrink(this.photo, App.PhotoSize);
         if (scaled == null) {
             this._message = "调整图片失败";
             return null;
@@ -419,7 +419,7 @@ public class RenamePanel extends RelativePane implements View.OnClickListener, D
         // as well as on confirm.
         if (deleteSourceFile) photoFile.delete();
         imageView.setImageBitmap(null);
-        photo.recycle();
+        if (photo != null) photo.recycle();
     }
 
     public void addListener(Listener listener) {

@@ -18,6 +18,7 @@ import com.elralio.nfdc.view.TextButton;
 import com.elralio.nfdc.view.UI;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -263,8 +264,8 @@ public class RenameVideoPanel extends RelativePane implements View.OnClickListen
             _message = "创建目录失败";
             return null;
         }
-        // A new number creates a record. An existing record is rewritten only if name, ID, address
-        // or contact changed, so edits to the other fields alone leave it as it was.
+        // A new number creates a record. An existing record is rewritten only if one of its fields
+        // differs from the form.
         if (parcelTables.size() == 0) {
             ParcelTable pt = new ParcelTable();
             pt.setParcelNumber(parcelNumber);
@@ -281,7 +282,8 @@ public class RenameVideoPanel extends RelativePane implements View.OnClickListen
             pt.save();
         } else {
             ParcelTable pt = parcelTables.get(0);
-            if (!parName.equals(txtName) || !parSfz.equals(txtSfzNumber) || !parzlwz.equals(txtZlwz) || !parlxfs.equals(txtContactInfo)) {
+            if (!txtName.equals(pt.getName()) || !txtSfzNumber.equals(pt.getIDNumber()) || !txtZlwz.equals(pt.getAddress()) || !txtContactInfo.equals(pt.getContactInfo())
+                    || !txtYNumber.equals(pt.getyNumber()) || !txtEast.equals(pt.getFieldEast()) || !txtSouth.equals(pt.getFieldSouth()) || !txtWest.equals(pt.getFieldWest()) || !txtNorth.equals(pt.getFieldNorth())) {
                 pt.setParcelNumber(parcelNumber);
                 pt.setName(txtName);
                 pt.setAddress(txtZlwz);
@@ -337,9 +339,9 @@ public class RenameVideoPanel extends RelativePane implements View.OnClickListen
         return result;
     }
 
-    public static void renameFile(String oldPath, String newPath) {
+    public static void renameFile(String oldPath, String newPath) throws IOException {
         File file = new File(oldPath);
-        file.renameTo(new File(newPath));     // 重命名文件
+        if (!file.renameTo(new File(newPath))) throw new IOException("重命名失败: " + oldPath);     // 重命名文件
     }
 
     @Override

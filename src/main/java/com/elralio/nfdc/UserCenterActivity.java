@@ -571,7 +571,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
         try {
             String app_id_md5=ChLicence.md5(ChLicence.ThisAppId);
             final int verCode = Tools.getVersion(this);
-            OkGo.<String>post("http://license.example/CheckVersion.ashx")
+            OkGo.<String>post("https://license.example/CheckVersion.ashx")
                     .tag(this)
                     .headers("header1", "headerValue1")
                     .params("app_id_md5", app_id_md5)
@@ -607,6 +607,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(UserCenterActivity.this, "检查新版本发生错误！",Toast.LENGTH_SHORT).show();
                             }
                         }
 

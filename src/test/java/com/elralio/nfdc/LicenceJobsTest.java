@@ -22,14 +22,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elralio.nfdc.utils.SpUtils;
+import com.lzy.okgo.OkGo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.HttpUrl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,9 +61,26 @@ public class LicenceJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         StandInServer.settings.setProperty("version.code", "1");
         StandInServer.settings.setProperty("version.name", "1.0");
+        okGoClient().set(null, null);
+    }
+
+    private static Field okGoClient() throws Exception {
+        Field client = OkGo.class.getDeclaredField("client");
+        client.setAccessible(true);
+        return client;
+    }
+
+    /** The addresses of the app's calls from now on, seen by the OkHttp client behind OkGo. */
+    private static List<HttpUrl> calls() throws Exception {
+        List<HttpUrl> urls = new CopyOnWriteArrayList<>();
+        okGoClient().set(null, OkGo.client().newBuilder().addInterceptor(chain -> {
+            urls.add(chain.request().url());
+            return chain.proceed(chain.request());
+        }).build());
+        return urls;
     }
 
     private static boolean logged(String text) {
@@ -151,11 +174,13 @@ public class LicenceJobsTest {
 
     // Job 20: 检查版本, current and then newer with the download started
     @Test
-    public void userCentreChecksVersion() {
+    public void userCentreChecksVersion() throws Exception {
         UserCenterActivity a = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
         TextView check = a.findViewById(R.id.tvCheckVersionNumber);
+        List<HttpUrl> calls = calls();
         check.performClick();
         TestEnv.waitFor(() -> "当前已是最新版本".equals(toast()));
+        assertTrue(calls.get(0).isHttps());     // the answer that names the download comes over TLS
 
         newerVersion();
         check.performClick();
@@ -192,10 +217,12 @@ public class LicenceJobsTest {
 
     // Job 23
     @Test
-    public void mainOffersUpdateAtStart() {
+    public void mainOffersUpdateAtStart() throws Exception {
         newerVersion();
+        List<HttpUrl> calls = calls();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("发现新版本1.1", shadowOf(dialogShown()).getTitle().toString());
+        assertTrue(calls.get(0).isHttps());
     }
 
     private File licence(String appIdMd5, String deviceId) throws IOException {

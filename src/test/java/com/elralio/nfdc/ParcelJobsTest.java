@@ -17,9 +17,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,6 +37,7 @@ import android.widget.TextView;
 
 import com.elralio.nfdc.model.ParcelTable;
 import com.elralio.nfdc.utils.SpUtils;
+import com.elralio.nfdc.view.LinearPane;
 import com.elralio.nfdc.view.PopupEdit;
 import com.elralio.nfdc.view.TextButton;
 
@@ -54,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -113,7 +118,7 @@ public class ParcelJobsTest {
     public void takePhoto_filesItUnderParcelAndCategoryWithItsRecord() throws Exception {
         for (int i = 0; i < 9; i++) parcel("S0" + i, null);
         start();
-        File temp = capture("拍照");
+        File temp = capture("拍照", true);
         confirm(panel(RenamePanel.class), "A001", "房产证");
         assertFalse(temp.exists());
         assertOneFile(new File(top, "A001/房产证"), "A001_房产证_\\d+\\.jpg");
@@ -131,16 +136,18 @@ public class ParcelJobsTest {
         assertNull(record("B001"));
         assertFalse(new File(top, "B001").exists());
         SpUtils.putBoolean("IsUpperCase", true);     // "s03" is the existing S03, not a second one
+        views(panel, PopupEdit.class).get(7).textValue("小河");   // 东至 alone is saved too
         confirm(panel, "s03", "其它");
         assertOneFile(new File(top, "S03/其它"), "S03_其它_\\d+\\.jpg");
         assertEquals(10, LitePal.findAll(ParcelTable.class).size());
+        assertEquals("小河", record("S03").getFieldEast());
     }
 
     @Test
     public void recordVideo_movesItUnderParcelAndCategoryWithItsRecord() throws Exception {
         for (int i = 0; i < 9; i++) parcel("S0" + i, null);
         start();
-        File temp = capture("录像");
+        File temp = capture("录像", true);
         confirm(panel(RenameVideoPanel.class), "V001", "房屋照片");
         assertFalse(temp.exists());
         File video = assertOneFile(new File(top, "V001/房屋照片"), "V001_房屋照片_\\d+\\.mp4");
@@ -152,8 +159,16 @@ public class ParcelJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("当前已使用宗地数:10"));
         assertNull(record("V002"));
         SpUtils.putBoolean("IsUpperCase", true);
-        confirm(panel(RenameVideoPanel.class), "v001", "其它");
+        RenameVideoPanel panel = panel(RenameVideoPanel.class);
+        views(panel, PopupEdit.class).get(7).textValue("小河");
+        confirm(panel, "v001", "其它");
         assertEquals(10, LitePal.findAll(ParcelTable.class).size());
+        assertEquals("小河", record("V001").getFieldEast());
+
+        capture("录像").delete();                   // the camera's file is gone: the move fails and is told
+        confirm(panel(RenameVideoPanel.class), "V001", "其它");
+        assertEquals("保存录像失败", ShadowToast.getTextOfLatestToast());
+        assertOneFile(new File(top, "V001/其它"), "V001_其它_\\d+\\.mp4");
     }
 
     @Test
@@ -174,10 +189,33 @@ public class ParcelJobsTest {
         capture("拍照");
         tap(list().getChildAt(0));              // the preview lies over the row
         assertEquals(asList("T1"), rows());
+        PopupEdit number = views(panel(RenamePanel.class), PopupEdit.class).get(0);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            number.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();   // closed before it took the focus
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         button(panel(RenamePanel.class), "取消").performClick();
         capture("录像");
         tap(list().getChildAt(0));
         assertEquals(asList("T1"), rows());
+    }
+
+    @Test
+    public void panelRows_drawTheirSeparatorsBetweenShownRowsOnly() {
+        LinearPane rows = new LinearPane(RuntimeEnvironment.getApplication());
+        rows.vertical();
+        rows.showChildSepLine(true);
+        for (int i = 0; i < 4; i++) rows.fillOrtho(new View(rows.getContext()), 10).topMargin = 2;
+        rows.getChildAt(0).setVisibility(View.GONE);
+        rows.getChildAt(2).setVisibility(View.GONE);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 100, 100);
+        List<Float> lines = new ArrayList<>();
+        rows.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawLine(float x0, float y0, float x1, float y1, Paint paint) { lines.add(y0); }
+        });
+        assertEquals(asList(13f), lines);       // midway between the rows at 2–12 and 14–24
     }
 
     @Test
@@ -202,6 +240,7 @@ public class ParcelJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // real decoding: a file that is no picture gives no bitmap
     public void importPhoto_goesStraightIntoACategoryFolder_elseThroughRenamePanel() throws Exception {
         new File(top, "A/B").mkdirs();
         start();
@@ -219,6 +258,18 @@ public class ParcelJobsTest {
         assertEquals("A", views(panel, PopupEdit.class).get(0).textValue());
         confirm(panel, "A", "身份证");
         assertOneFile(new File(top, "A/身份证"), "A_身份证_\\d+\\.jpg");
+
+        activity.onBackPressed();               // a file that is no picture is told, and the panel closes
+        File text = new File(activity.getCacheDir(), "note.jpg");
+        try (OutputStream os = new FileOutputStream(text)) {
+            os.write("text".getBytes());
+        }
+        pick(text);
+        panel = panel(RenamePanel.class);
+        confirm(panel, "A", "其它");
+        assertEquals("调整图片失败", ShadowToast.getTextOfLatestToast());
+        button(panel, "取消").performClick();
+        assertTrue(panels(RenamePanel.class).isEmpty());
     }
 
     @Test
@@ -396,8 +447,15 @@ public class ParcelJobsTest {
         controller.pause().resume();
     }
 
-    /** Clicks the band's button, plays the camera into its EXTRA_OUTPUT file and returns that file. */
     private File capture(String buttonText) throws IOException {
+        return capture(buttonText, false);
+    }
+
+    /**
+     * Clicks the band's button, plays the camera into its EXTRA_OUTPUT file and returns that file;
+     * with recreate, the system recreates the screen while the camera is open.
+     */
+    private File capture(String buttonText, boolean recreate) throws IOException {
         button(activity.getWindow().getDecorView(), buttonText).performClick();
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         File out = new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -407,6 +465,10 @@ public class ParcelJobsTest {
             try (OutputStream os = new FileOutputStream(out)) {
                 os.write(new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
             }
+        }
+        if (recreate) {
+            controller.recreate();
+            activity = controller.get();
         }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         return out;
@@ -422,10 +484,13 @@ public class ParcelJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private void pick(File file) {
+    private void pick(File file) throws Exception {
         button(activity.getWindow().getDecorView(), "导入").performClick();
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+        IntentFilter jpegPicker = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        jpegPicker.addCategory(Intent.CATEGORY_OPENABLE);
+        jpegPicker.addDataType("image/jpeg");
+        assertTrue(jpegPicker.match(null, started.intent, false, "picker") >= 0);   // a picker of photos is offered
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 

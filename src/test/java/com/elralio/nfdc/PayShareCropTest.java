@@ -182,10 +182,12 @@ public class PayShareCropTest {
         }
         File photo = new File(dir, "b.jpg");
         byte[] before = Files.readAllBytes(photo.toPath());
-        PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class,
-                new Intent(app, PhotoViewActivity.class).putExtra(PhotoViewActivity.PhotoPath, photo.getPath())).setup().get();
+        ActivityController<PhotoViewActivity> controller = Robolectric.buildActivity(PhotoViewActivity.class,
+                new Intent(app, PhotoViewActivity.class).putExtra(PhotoViewActivity.PhotoPath, photo.getPath())).setup();
+        PhotoViewActivity viewer = controller.get();
         View screen = viewer.getWindow().getDecorView();
-        TextView title = (TextView) find(screen, v -> v instanceof TextView && ((TextView) v).getText().toString().matches(".* \\[\\d/3\\]"));
+        Predicate<View> titled = v -> v instanceof TextView && ((TextView) v).getText().toString().matches(".* \\[\\d/3\\]");
+        TextView title = (TextView) find(screen, titled);
         String shown = title.getText().toString();
         assertTrue(shown, shown.startsWith("b.jpg ["));
         int at = shown.charAt(7) - '0';
@@ -218,9 +220,11 @@ public class PayShareCropTest {
         byte[] cropped = Files.readAllBytes(edited.toPath());
         assertFalse(Arrays.equals(before, cropped));
 
-        shadow.receiveResult(crop.intent, Activity.RESULT_OK, data);
+        controller.recreate();                  // the system recreates the viewer while the crop screen is open
+        shadowOf(controller.get()).receiveResult(crop.intent, Activity.RESULT_OK, data);
         assertFalse(edited.exists());
         assertArrayEquals(cropped, Files.readAllBytes(photo.toPath()));
+        title = (TextView) find(controller.get().getWindow().getDecorView(), titled);
         assertEquals(shown, title.getText().toString());
     }
 

@@ -356,10 +356,16 @@ public class LinearPane extends LinearLayout {
         }
     }
 
-    // Draws separator lines midway between neighbouring children.
+    // Draws separator lines midway between neighbouring children. GONE children are not laid out
+    // and get no line.
     private void drawSepLine(Canvas canvas) {
         int count = getChildCount();
         if (count == 0) {
+            return;
+        }
+        int first = 0;
+        while (first < count && getChildAt(first).getVisibility() == GONE) first++;
+        if (first == count) {
             return;
         }
 
@@ -368,13 +374,14 @@ public class LinearPane extends LinearLayout {
             top = 0;
             // Lines span the full canvas height.
             bottom = canvas.getHeight();
-            View child = getChildAt(0);
+            View child = getChildAt(first);
             // left tracks the far edge of the previous child. Each line sits halfway across the
             // gap to the next child; for example, an edge at 100 and the next x at 120 put the
             // line at 110. Without margins the gap is zero and the line falls on the shared edge.
             left = child.getX() + child.getWidth();
-            for (int i = 1; i < count; i++) {
+            for (int i = first + 1; i < count; i++) {
                 child = getChildAt(i);
+                if (child.getVisibility() == GONE) continue;
                 right = (left + child.getX()) / 2;
                 canvas.drawLine(right, top, right, bottom, sepLinePaint);
                 left = child.getX() + child.getWidth();
@@ -387,10 +394,11 @@ public class LinearPane extends LinearLayout {
             left = 0;
             // Lines span the full canvas width.
             right = canvas.getWidth();
-            View child = getChildAt(0);
+            View child = getChildAt(first);
             top = child.getY() + child.getHeight();
-            for (int i = 1; i < count; i++) {
+            for (int i = first + 1; i < count; i++) {
                 child = getChildAt(i);
+                if (child.getVisibility() == GONE) continue;
                 bottom = (top + child.getY()) / 2;
                 canvas.drawLine(left, bottom, right, bottom, sepLinePaint);
                 top = child.getY() + child.getHeight();

@@ -226,6 +226,7 @@ public class PopupEdit extends RelativePane implements TextView.OnEditorActionLi
 
             editField = null;
             popupWindow = null;
+            handler.removeMessages(0);
         }
     }
 
