@@ -21,7 +21,7 @@ public class HelpActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help);
-		TopBar topBar = (TopBar)findViewById(R.id.topbar);
+		TopBar topBar = findViewById(R.id.topbar);
 		topBar.setRightButtonVisibility(false);
 		topBar.setOnLeftAndRightClickListener(new OnLeftAndRightClickListener() {
 			
@@ -42,7 +42,7 @@ public class HelpActivity extends Activity {
 	}
 
 	private void initWebView() {
-		webview = (WebView)findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 		// Online help is loaded whenever any network is reported available, else the copy bundled
 		// under assets. Availability does not show that the server answers.
 		if (isConnectIsNomarl()) {

@@ -41,7 +41,7 @@ public class Index2Activity extends Activity implements ChLicence.Listener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_index2);
 		
-		TopBar topBar = (TopBar)findViewById(R.id.topbar);
+		TopBar topBar = findViewById(R.id.topbar);
 		topBar.setRightButtonVisibility(false);
 		topBar.setLeftButtonVisibility(false);
 		
@@ -50,7 +50,7 @@ public class Index2Activity extends Activity implements ChLicence.Listener {
 			ChLicence.init(this);
 		} catch (Exception e) {}
 		
-		llUpdate = (LinearLayout)findViewById(R.id.llUpdate);
+		llUpdate = findViewById(R.id.llUpdate);
 		llUpdate.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

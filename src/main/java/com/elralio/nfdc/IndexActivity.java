@@ -69,7 +69,7 @@ public class IndexActivity extends Activity {
 		LayoutInflater inflater = LayoutInflater.from(App.getContext());  
         View view = inflater.inflate(R.layout.dialog_service, null);
 		
-		TextView indexText = (TextView)view.findViewById(R.id.index_id);
+		TextView indexText = view.findViewById(R.id.index_id);
 		SpannableStringBuilder span = new SpannableStringBuilder();
 		// Offsets 110–116 and 117–123 are character positions in the text after HTML conversion.
 		// Changing indexTxt means recounting them, and offsets past the end of the text make

@@ -48,8 +48,8 @@ public class LoopPanel extends LinearPane {
 		super(context);
 		api=WXAPIFactory.createWXAPI(context,"YOUR_WECHAT_APP_ID",false);
 		mainview=LayoutInflater.from(context).inflate(R.layout.activity_loop_panel,null);
-		mBannerCountViewPager=(BannerViewPager)mainview.findViewById(R.id.loop_viewpager);
-		ZoomIndicator indicator=(ZoomIndicator)mainview.findViewById(R.id.bottom_scale_layout);
+		mBannerCountViewPager=mainview.findViewById(R.id.loop_viewpager);
+		ZoomIndicator indicator=mainview.findViewById(R.id.bottom_scale_layout);
 		List<LoopBean> data=new ArrayList();
 		for(int i=0;i<TEXT.length;i++) {
 			LoopBean lb=new LoopBean();
@@ -65,9 +65,9 @@ public class LoopPanel extends LinearPane {
 		mBannerCountViewPager.setPageListener(pageBean, R.layout.loop_layout,new PageHelperListener<LoopBean>() {
 			@Override
 			public void getItemView(View view, final LoopBean data) {
-				ImageView img=(ImageView)view.findViewById(R.id.loop_icon);
+				ImageView img=view.findViewById(R.id.loop_icon);
 				img.setImageResource(data.res);
-				TextView tx=(TextView)view.findViewById(R.id.loop_text);
+				TextView tx=view.findViewById(R.id.loop_text);
 				tx.setText(data.text);
 				img.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

@@ -50,7 +50,7 @@ public class OrderPayActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_pay);
-        TopBar topBar = (TopBar) findViewById(R.id.topbar);
+        TopBar topBar = findViewById(R.id.topbar);
         topBar.setRightButtonVisibility(false);
         topBar.setOnLeftAndRightClickListener(new TopBar.OnLeftAndRightClickListener() {
 
@@ -64,20 +64,20 @@ public class OrderPayActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        tvPayQuestions = (TextView) findViewById(R.id.tvPayQuestions);
+        tvPayQuestions = findViewById(R.id.tvPayQuestions);
 
         Initialization();
 
     }
 
     private void Initialization() {
-        tv_money = (TextView) findViewById(R.id.tv_money);
-        tv_Ymoney = (TextView) findViewById(R.id.tv_Ymoney);
-        tvPayAgree = (TextView) findViewById(R.id.tvPay_Agree);
+        tv_money = findViewById(R.id.tv_money);
+        tv_Ymoney = findViewById(R.id.tv_Ymoney);
+        tvPayAgree = findViewById(R.id.tvPay_Agree);
         tvPayAgree.setOnClickListener(this);
-        cbPayAgree = (CheckBox) findViewById(R.id.cbPay_Agree);
-        btnllPay = (ImageView) findViewById(R.id.btnllPay);
-        llpayOrder = (LinearLayout) findViewById(R.id.llpayOrder);
+        cbPayAgree = findViewById(R.id.cbPay_Agree);
+        btnllPay = findViewById(R.id.btnllPay);
+        llpayOrder = findViewById(R.id.llpayOrder);
         if (PromoCode != null && !PromoCode.equals("")) {
             paymoney = 80;
             tv_Ymoney.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);

@@ -25,7 +25,7 @@ public class UseproActivity extends Activity {
 			tvUserPros.setText(getResources().getString(R.string.UserProCon1));
 		else if(type.equals("yhxy"))
 			tvUserPros.setText(getResources().getString(R.string.user_agreement));
-		TopBar topBar = (TopBar) findViewById(R.id.topbar);
+		TopBar topBar = findViewById(R.id.topbar);
 		// Only the left button is used, and it closes the screen.
 		topBar.setRightButtonVisibility(false);
 		topBar.setOnLeftAndRightClickListener(new TopBar.OnLeftAndRightClickListener() {

@@ -86,7 +86,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_center);
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
-        topBar=(TopBar)findViewById(R.id.topbar);
+        topBar=findViewById(R.id.topbar);
         mDownloadManager = new AppDownloadManager(this);
 
         Initialization();
@@ -94,17 +94,17 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 
     private void Initialization()
     {
-        tv_username = (TextView)findViewById(R.id.tv_username);
-        tv_Unit_name=(TextView)findViewById(R.id.tv_Unit_name);
-        tv_phone_number=(TextView)findViewById(R.id.tv_phone_number);
-        tv_time=(TextView)findViewById(R.id.tv_time);
-        line_user = (LinearLayout)findViewById(R.id.line_user);
-        llwxfx = (LinearLayout)findViewById(R.id.llwxfx);
-        llpyqfx = (LinearLayout)findViewById(R.id.llpyqfx);
-        tvPayMoney = (TextView)findViewById(R.id.tvPayMoney);
-        tv_deviceId = (TextView)findViewById(R.id.tv_device_id);
-        tvRefresh = (TextView)findViewById(R.id.tvRefresh);
-        tvUserAgreement = (TextView)findViewById(R.id.tvUserAgreement);
+        tv_username = findViewById(R.id.tv_username);
+        tv_Unit_name=findViewById(R.id.tv_Unit_name);
+        tv_phone_number=findViewById(R.id.tv_phone_number);
+        tv_time=findViewById(R.id.tv_time);
+        line_user = findViewById(R.id.line_user);
+        llwxfx = findViewById(R.id.llwxfx);
+        llpyqfx = findViewById(R.id.llpyqfx);
+        tvPayMoney = findViewById(R.id.tvPayMoney);
+        tv_deviceId = findViewById(R.id.tv_device_id);
+        tvRefresh = findViewById(R.id.tvRefresh);
+        tvUserAgreement = findViewById(R.id.tvUserAgreement);
         line_user.setOnClickListener(this);
         llwxfx.setOnClickListener(this);
         llpyqfx.setOnClickListener(this);
@@ -161,7 +161,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
             }
         });
         //检查版本
-        tvCheckVersion = (TextView)findViewById(R.id.tvCheckVersionNumber);
+        tvCheckVersion = findViewById(R.id.tvCheckVersionNumber);
         tvCheckVersion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,13 +169,13 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
             }
         });
         //重置数据
-        tvDeleteData = (TextView)findViewById(R.id.tvDeleteData);
+        tvDeleteData = findViewById(R.id.tvDeleteData);
         tvDeleteData.setOnClickListener(this);
-        btnInputInvitation = (TextView)findViewById(R.id.btnInputInvitation);
+        btnInputInvitation = findViewById(R.id.btnInputInvitation);
         btnInputInvitation.setOnClickListener(this);
 
         //Switch
-        swUpperCase = (Switch)findViewById(R.id.swUpperCase);
+        swUpperCase = findViewById(R.id.swUpperCase);
         swUpperCase.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -190,7 +190,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
             }
         });
         //Switch 列表排序类型
-        swOrderType = (Switch)findViewById(R.id.swOrderType);
+        swOrderType = findViewById(R.id.swOrderType);
 
         swOrderType.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -204,7 +204,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
 
             }
         });
-        spOrderBy = (Spinner)findViewById(R.id.spOrderBy);
+        spOrderBy = findViewById(R.id.spOrderBy);
         String[] spOrderByKeys =getResources().getStringArray(R.array.spOrderByKey);
         String[] spOrderBys = getResources().getStringArray(R.array.spOrderBy);
         String OrderBy = SpUtils.getString("OrderByField", "");
@@ -401,8 +401,8 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
         builder.setTitle("请输入邀请码");
         final View dialogView= LayoutInflater.from(this).inflate(R.layout.dialog,null);
         builder.setView(dialogView);
-        final EditText code = (EditText)dialogView.findViewById(R.id.tvcode);
-        TextView tvInfo = (TextView)dialogView.findViewById(R.id.tvInfo);
+        final EditText code = dialogView.findViewById(R.id.tvcode);
+        TextView tvInfo = dialogView.findViewById(R.id.tvInfo);
         if(promoCode!=null&&!promoCode.equals("")){
             code.setText(promoCode);
             code.setFocusableInTouchMode(false);
