@@ -697,7 +697,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
             }
         } else if (reqId == ReqCodeImport) {
             if (resultCode == RESULT_OK) {
-                Intent i = data;
                 String[] vals = App.splitPhotoPath(this.managePanel.currentDir);
                 String cityName = null, cerName = null;
                 if (null != vals) {
@@ -706,7 +705,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
                 }
                 boolean renameFlag = (null == cityName || null == cerName);
                 File file = renameFlag ? App.newPhotoFile() : App.newPhotoFile(cityName, cerName);
-                try (InputStream in = this.getContentResolver().openInputStream(i.getData())) {
+                try (InputStream in = this.getContentResolver().openInputStream(data.getData())) {
                     Fn.pipe(in, file);
                 } catch (IOException ex) {
                     toast("复制文件出错。");

@@ -295,7 +295,6 @@ public class RenameVideoPanel extends RelativePane implements View.OnClickListen
                 pt.setFieldWest(txtWest);
                 pt.setFieldNorth(txtNorth);
                 pt.setUpdateTime(updateTime);
-                pt.setUpdateTime(updateTime);
                 pt.save();
             }
         }

@@ -48,11 +48,11 @@ public class StatisticPane extends LinearPane {
                     cadaNames.add(sub.getName());
 
                     int photo = count(sub);
-                    cadeCount.add(count(sub));
+                    cadeCount.add(photo);
                     cadaAmount += photo;
 
                     int video = countVideo(sub);
-                    videoCount.add(countVideo(sub));
+                    videoCount.add(video);
                     videoAmount += video;
                 }
             }

@@ -517,8 +517,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
         return (type == null) ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
     }
     protected void showUpdataDialog(String shelp, String VersionName, final String DownUrl) {
-        final ProgressDialog pd;
-        pd = new ProgressDialog(this);
+        final ProgressDialog pd = new ProgressDialog(this);
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setMessage("正在下载更新");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -123,7 +123,6 @@ public class UI {
 	public static Bitmap fillRGB(Bitmap bmp, int r, int g, int b) {
 		// This keeps only each pixel's alpha and replaces its RGB, turning the image into a
 		// one-color silhouette. The bitmap must be mutable.
-		int intA;
 		int w, h, x, y, alpha;
 		int color, color2;
 		w = bmp.getWidth();
@@ -131,8 +130,7 @@ public class UI {
 		for (y = 0; y < h; y++) {
 			for (x = 0; x < w; x++) {
 				color = bmp.getPixel(x, y);
-				intA = Color.alpha(color);
-				alpha = intA;
+				alpha = Color.alpha(color);
 				color2 = Color.argb(alpha, r, g, b);
 				bmp.setPixel(x, y, color2);
 			}
