@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
     private static String[] PERMISSIONS_STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    private static int REQUEST_PERMISSION_CODE = 20;
+    private static final int REQUEST_PERMISSION_CODE = 20;
 
     private String stime = "";
     private String etime = "";
@@ -799,7 +799,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 20:
+            case REQUEST_PERMISSION_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     managePanel.updateList();
                 } else {

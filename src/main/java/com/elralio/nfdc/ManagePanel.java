@@ -283,7 +283,7 @@ public class ManagePanel extends LinearPane implements View.OnClickListener {
                 gotoDir(file);
             } else if (isPhoto(file)) {
                 Intent intent = new Intent(App.mainActivity, PhotoViewActivity.class);
-                intent.putExtra("PhotoPath", file.getAbsolutePath());
+                intent.putExtra(PhotoViewActivity.PhotoPath, file.getAbsolutePath());
                 App.mainActivity.startActivity(intent);
             }else if(isVideo(file)){
                 Intent intent = new Intent(App.mainActivity, VideoViewActivity.class);

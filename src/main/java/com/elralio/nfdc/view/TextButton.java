@@ -1,6 +1,7 @@
 package com.elralio.nfdc.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.Gravity;
@@ -47,9 +48,9 @@ public class TextButton extends AppCompatTextView {
 	 * 链接按钮无边框，背景透明。
 	 */
 	public void styleLink(int linkColor) {
-		// A color of 0 is fully transparent. Pressing shows light gray instead.
-		bgNormal = 0;
-		bgDown = 0xffcccccc;
+		// Pressing shows light gray instead of the transparent background.
+		bgNormal = Color.TRANSPARENT;
+		bgDown = Color.LTGRAY;
 		background.setColor(bgNormal);
 		background.setStroke(0, 0);
 		setTextColor(linkColor);
@@ -68,10 +69,10 @@ public class TextButton extends AppCompatTextView {
 	 */
 	public void styleOverlay() {
 		bgNormal = UI.OverlapColor;
-		bgDown = 0xffcccccc;
+		bgDown = Color.LTGRAY;
 		background.setColor(bgNormal);
 		background.setStroke(0, 0);
-		setTextColor(0xffffffff);
+		setTextColor(Color.WHITE);
 		invalidate();
 	}
 

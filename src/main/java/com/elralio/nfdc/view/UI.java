@@ -248,7 +248,7 @@ public class UI {
 		// places the popup by default.
 		PopupWindow window = new PopupWindow(content);
 		GradientDrawable background = new GradientDrawable();
-		background.setColor(0);
+		background.setColor(Color.TRANSPARENT);
 		// A transparent background is set because on older Android versions, outside touches only
 		// dismiss a popup that has one.
 		window.setBackgroundDrawable(background);
