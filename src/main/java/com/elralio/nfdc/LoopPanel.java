@@ -36,10 +36,10 @@ public class LoopPanel extends LinearPane {
 	private BannerViewPager mBannerCountViewPager;
 	private View  mainview;
 	/**
-	 * RESURL and TEXT are paired by index. The loop runs over TEXT.length, so RESURL needs at
+	 * RESID and TEXT are paired by index. The loop runs over TEXT.length, so RESID needs at
 	 * least as many entries.
 	 */
-	private static final int[] RESURL={R.mipmap.loop31,R.mipmap.loop41,R.mipmap.loop4,R.mipmap.loop3};
+	private static final int[] RESID={R.mipmap.loop31,R.mipmap.loop41,R.mipmap.loop4,R.mipmap.loop3};
 	private static final String[] TEXT={"微信分享","朋友圈分享","微信支付","联系客服"};
 	private int mTargetScene=0;
 	private IWXAPI api;
@@ -53,7 +53,7 @@ public class LoopPanel extends LinearPane {
 		List<LoopBean> data=new ArrayList();
 		for(int i=0;i<TEXT.length;i++) {
 			LoopBean lb=new LoopBean();
-			lb.res=RESURL[i];
+			lb.res=RESID[i];
 			lb.text=TEXT[i];
 			data.add(lb);
 		}

@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
     @Override public void onClick(View v) {
         if (v == this.shotButton) {
             if (Build.VERSION.SDK_INT >= 23) {
-                int REQUEST_CODE_CONTACT = 222;
+                int REQUEST_CODE_CAMERA = 222;
                 String[] permissions = {Manifest.permission.CAMERA};
 
                 // 验证是否许可权限
@@ -240,7 +240,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
 
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     // 申请权限
-                    ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_CONTACT);
+                    ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_CAMERA);
                     return;
                 } else {
                     openCamra();
@@ -250,7 +250,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
             }
         } else if (v == this.videoButton) {
             if (Build.VERSION.SDK_INT >= 23) {
-                int REQUEST_CODE_CONTACT = 223;
+                int REQUEST_CODE_CAMERA = 223;
                 String[] permissions = {Manifest.permission.CAMERA};
 
                 // 验证是否许可权限
@@ -258,7 +258,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
 
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     // 申请权限
-                    ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_CONTACT);
+                    ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_CAMERA);
                     return;
                 } else {
                     openCamraVideo();
@@ -309,7 +309,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
         for(ImportExcel importExcel:importExcels){
             if (importExcel.getParcelNumber() != null&&!importExcel.getParcelNumber().equals("")) {
                 String parcelNumber=importExcel.getParcelNumber().trim().toUpperCase();
-                if(IsParcelTeByNumberabl(parcelNumber))
+                if(IsParcelTableByNumber(parcelNumber))
                 {
                     nums++;
                 }
@@ -376,26 +376,26 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
     private void MkDirectory(final List<ImportExcel>importExcels,boolean addNew){
         for(ImportExcel item:importExcels){
             if (item.getParcelNumber() != null&&!item.getParcelNumber().equals("")) {
-                ParcelTable parcelTables = new ParcelTable();
-                parcelTables.setParcelNumber(item.getParcelNumber().trim().toUpperCase());
+                ParcelTable parcelTable = new ParcelTable();
+                parcelTable.setParcelNumber(item.getParcelNumber().trim().toUpperCase());
                 String name = item.getName() == null ? "" : item.getName();
-                parcelTables.setName(name);
+                parcelTable.setName(name);
                 String address = item.getAddress() == null ? "" : item.getAddress();
-                parcelTables.setAddress(address);
+                parcelTable.setAddress(address);
                 String idnumber = item.getIDNumber() == null ? "" : item.getIDNumber();
-                parcelTables.setIDNumber(idnumber);
+                parcelTable.setIDNumber(idnumber);
                 String contactinfo = item.getContactInfo() == null ? "" : item.getContactInfo();
-                parcelTables.setContactInfo(contactinfo);
+                parcelTable.setContactInfo(contactinfo);
                 String ynumnber = item.getyNumber() == null ? "" : item.getyNumber();
-                parcelTables.setyNumber(ynumnber);
+                parcelTable.setyNumber(ynumnber);
                 String FieldEast = item.getFieldEast() == null ? "" : item.getFieldEast();
-                parcelTables.setFieldEast(FieldEast);
+                parcelTable.setFieldEast(FieldEast);
                 String FieldSouth = item.getFieldSouth() == null ? "" : item.getFieldSouth();
-                parcelTables.setFieldSouth(FieldSouth);
+                parcelTable.setFieldSouth(FieldSouth);
                 String FieldWest = item.getFieldWest() == null ? "" : item.getFieldWest();
-                parcelTables.setFieldWest(FieldWest);
+                parcelTable.setFieldWest(FieldWest);
                 String FieldNorth = item.getFieldNorth() == null ? "" : item.getFieldNorth();
-                parcelTables.setFieldNorth(FieldNorth);
+                parcelTable.setFieldNorth(FieldNorth);
 
                 String pathname =Environment.getExternalStorageDirectory() + "/nfdc/" + item.getParcelNumber().trim().toUpperCase() +"/";
                 File dirPath=new File(pathname);
@@ -404,10 +404,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
                     boolean br=dirPath.mkdir();
                     if(br)
                     {
-                        ImportUpdateData(parcelTables,addNew);
+                        ImportUpdateData(parcelTable,addNew);
                     }
                 }else{
-                    ImportUpdateData(parcelTables,addNew);
+                    ImportUpdateData(parcelTable,addNew);
                 }
             }
         }
@@ -418,8 +418,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
     }
 
     //为宗地表中的记录初始化文件夹
-    private void InitializeDirector(List<ParcelTable>importExcels){
-        for(ParcelTable item:importExcels){
+    private void InitializeDirector(List<ParcelTable>parcelTables){
+        for(ParcelTable item:parcelTables){
             if (item.getParcelNumber() != null&&!item.getParcelNumber().equals("")) {
                 String pathname =Environment.getExternalStorageDirectory() + "/nfdc/" + item.getParcelNumber().trim()+"/";
                 File dirPath=new File(pathname);
@@ -467,8 +467,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
         }
     }
 
-    private boolean IsParcelTeByNumberabl(String parcelTabe){
-        List<ParcelTable> parcelTables= LitePal.where("ParcelNumber=?", parcelTabe)
+    private boolean IsParcelTableByNumber(String parcelNumber){
+        List<ParcelTable> parcelTables= LitePal.where("ParcelNumber=?", parcelNumber)
                 .limit(1).find(ParcelTable.class);
         if(parcelTables.size()>0)
             return true;
@@ -608,10 +608,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
                                     Toast.makeText(context, result_message, Toast.LENGTH_SHORT).show();
                                 } else {
                                     //判断版本
-                                    int versioncode = 0;
+                                    int newVersionCode = 0;
                                     try {
-                                        versioncode = Integer.valueOf(result_VersionCode);
-                                        if(versionCode<versioncode && !TextUtils.isEmpty(result_Url)){
+                                        newVersionCode = Integer.valueOf(result_VersionCode);
+                                        if(versionCode<newVersionCode && !TextUtils.isEmpty(result_Url)){
                                             showUpdataDialog(result_message, result_VersionName ,result_Url);
                                         }
                                     } catch (Exception e) {
@@ -649,10 +649,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Rena
                 pd.show();
 
                 mDownloadManager.setUpdateListener(new AppDownloadManager.OnUpdateListener() {
-                    @Override public void update(int finishedph, int nSize) {
-                        pd.setMax(nSize);
-                        pd.setProgress(finishedph);
-                        if (finishedph == nSize && nSize != 0) {
+                    @Override public void update(int progress, int max) {
+                        pd.setMax(max);
+                        pd.setProgress(progress);
+                        if (progress == max && max != 0) {
                             pd.dismiss();
                         }
                     }

@@ -141,7 +141,7 @@ public class ManagePanel extends LinearPane implements View.OnClickListener {
                     SpUtils.putString("ParentFile", parentStr);
                     SpUtils.putBoolean("ParentFlag", false);
                 }
-                Log.d(MainActivity, "宗地名称:" + SpUtils.getString("ParentFile", ""));
+                Log.d(LogTag, "宗地名称:" + SpUtils.getString("ParentFile", ""));
                 // The back button is removed at the top. Elsewhere it is docked only when
                 // detached, so it is never added twice.
                 if (dirPath.equals(topDirPath)) {
@@ -523,7 +523,7 @@ public class ManagePanel extends LinearPane implements View.OnClickListener {
 
     }
 
-    private static final String MainActivity = "MainActivity";
+    private static final String LogTag = "MainActivity";
     private static final int CellIcon = 1;
     private static final int CellName = 2;
 

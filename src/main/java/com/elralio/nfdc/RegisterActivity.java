@@ -407,8 +407,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     /**
      * 获取支付名称中的手机号
      */
-    private String GetPhoneValue(String VehLF) {
-        String str = VehLF.substring(VehLF.indexOf("(") + 1, VehLF.indexOf(")"));
+    private String GetPhoneValue(String payName) {
+        String str = payName.substring(payName.indexOf("(") + 1, payName.indexOf(")"));
         if (TextUtils.isEmpty(str))
             return "";
         return str;

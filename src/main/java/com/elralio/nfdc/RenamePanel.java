@@ -86,22 +86,22 @@ public class RenamePanel extends RelativePane implements View.OnClickListener, D
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         fill(imageView);
 
-        LinearPane context1 = new LinearPane(context);
-        context1.vertical();
-        context1.padding(Padding);
+        LinearPane middle = new LinearPane(context);
+        middle.vertical();
+        middle.padding(Padding);
 
         // 属性
-        LinearPane panel4_Top = new LinearPane(context);
-        panel4_Top.vertical();
-        panel4_Top.showChildSepLine(true);
-        padHor(panel4_Top);
-        background(panel4_Top, Color.WHITE);
+        LinearPane firstRow = new LinearPane(context);
+        firstRow.vertical();
+        firstRow.showChildSepLine(true);
+        padHor(firstRow);
+        background(firstRow, Color.WHITE);
 
         // LitePal数据库操作
         if (SpUtils.getString("ParentFile", "").equals("")){
             ParcelTable last_obj= LitePal.findLast(ParcelTable.class);
             if (last_obj != null){
-                String temp = last_obj.getParcelNumber();
+                String lastParcelNumber = last_obj.getParcelNumber();
                 String lastaddress= last_obj.getAddress()== null ? "":last_obj.getAddress();
                 String Left="";
                 int lastNum=0;
@@ -109,14 +109,14 @@ public class RenamePanel extends RelativePane implements View.OnClickListener, D
                 // the next one, e.g. "ABC00042" gives "ABC00043". Numbers of 5 characters or fewer
                 // leave LastCadastreCode at its previous value. At 99999 the result grows to 6
                 // digits, e.g. "ABC99999" gives "ABC100000".
-                if(!TextUtils.isEmpty(temp) && temp.length()>5){
+                if(!TextUtils.isEmpty(lastParcelNumber) && lastParcelNumber.length()>5){
                     try {
-                        Left= temp.substring(0,temp.length()-5);
-                        lastNum= Integer.parseInt(temp.substring(temp.length()-5,temp.length()));
+                        Left= lastParcelNumber.substring(0,lastParcelNumber.length()-5);
+                        lastNum= Integer.parseInt(lastParcelNumber.substring(lastParcelNumber.length()-5,lastParcelNumber.length()));
                     }
                     catch (Exception ex){
                         Left= "";
-                        LastCadastreCode=temp;
+                        LastCadastreCode=lastParcelNumber;
                         lastNum= 0;
                     }
                 }
@@ -129,37 +129,37 @@ public class RenamePanel extends RelativePane implements View.OnClickListener, D
         }
         else {
             LastCadastreCode = SpUtils.getString("ParentFile","");
-            List<ParcelTable> temp1= GetparcelTableByNumber(SpUtils.getString("ParentFile",""));
-            if (temp1.size()>0){
-                parName = temp1.get(0).getName()== null ? "":temp1.get(0).getName();
-                parSfz  = temp1.get(0).getIDNumber()==null ? "":temp1.get(0).getIDNumber();
-                parlxfs = temp1.get(0).getContactInfo()==null ? "":temp1.get(0).getContactInfo();
-                parzlwz = temp1.get(0).getAddress()== null ? "":temp1.get(0).getAddress();
-                parybh = temp1.get(0).getyNumber()== null ? "":temp1.get(0).getyNumber();
-                pardz = temp1.get(0).getFieldEast()== null ? "":temp1.get(0).getFieldEast();
-                parnz = temp1.get(0).getFieldSouth()== null ? "":temp1.get(0).getFieldSouth();
-                parxz = temp1.get(0).getFieldWest()== null ? "":temp1.get(0).getFieldWest();
-                parbz = temp1.get(0).getFieldNorth()== null ? "":temp1.get(0).getFieldNorth();
+            List<ParcelTable> parcelTables= GetparcelTableByNumber(SpUtils.getString("ParentFile",""));
+            if (parcelTables.size()>0){
+                parName = parcelTables.get(0).getName()== null ? "":parcelTables.get(0).getName();
+                parSfz  = parcelTables.get(0).getIDNumber()==null ? "":parcelTables.get(0).getIDNumber();
+                parlxfs = parcelTables.get(0).getContactInfo()==null ? "":parcelTables.get(0).getContactInfo();
+                parzlwz = parcelTables.get(0).getAddress()== null ? "":parcelTables.get(0).getAddress();
+                parybh = parcelTables.get(0).getyNumber()== null ? "":parcelTables.get(0).getyNumber();
+                pardz = parcelTables.get(0).getFieldEast()== null ? "":parcelTables.get(0).getFieldEast();
+                parnz = parcelTables.get(0).getFieldSouth()== null ? "":parcelTables.get(0).getFieldSouth();
+                parxz = parcelTables.get(0).getFieldWest()== null ? "":parcelTables.get(0).getFieldWest();
+                parbz = parcelTables.get(0).getFieldNorth()== null ? "":parcelTables.get(0).getFieldNorth();
             }
 
         }
 
         cadastreCodeEditor = new PopupEdit(context, "宗地号", LastCadastreCode); // 属性0
-        panel4_Top.fillOrtho(cadastreCodeEditor, RowHeight);
+        firstRow.fillOrtho(cadastreCodeEditor, RowHeight);
 
         photoTypeEditor = new PopupEdit(context, "类别", Fn.notEmpty(LastPhotoType, "房屋照片")); // 属性1
         photoTypeEditor.enumValues(new String[]
                 {"房屋照片", "房产证", "身份证", "户口本", "土地证", "门牌号码", "其它"});
-        panel4_Top.fillOrtho(photoTypeEditor, RowHeight);
+        firstRow.fillOrtho(photoTypeEditor, RowHeight);
 
 
-        context1.fillOrtho(panel4_Top); // 添加属性
+        middle.fillOrtho(firstRow); // 添加属性
 
         // button
-        LinearPane panel4_2 = new LinearPane(context); // 添加按钮
+        LinearPane middleBottom = new LinearPane(context); // 添加按钮
         qtButton = new TextButton(context,"展开",this);
-        panel4_2.fill(qtButton);
-        context1.fillOrtho(panel4_2, RowHeight / 2); // 添加按钮,两个按钮间距
+        middleBottom.fill(qtButton);
+        middle.fillOrtho(middleBottom, RowHeight / 2); // 添加按钮,两个按钮间距
 
         // form1
         form1 = new LinearPane(context);
@@ -196,20 +196,20 @@ public class RenamePanel extends RelativePane implements View.OnClickListener, D
         popupEditbz = new PopupEdit(context, "北至", parbz);
         form1.fillOrtho(popupEditbz, RowHeight);
 
-        context1.fillOrtho(form1); // 添加属性
+        middle.fillOrtho(form1); // 添加属性
         // The extra fields start hidden and are toggled by qtButton.
         form1.setVisibility(View.GONE);
 
         // button
-        LinearPane panel5_1 = new LinearPane(context); // 添加按钮
+        LinearPane footer = new LinearPane(context); // 添加按钮
         confirmButton = new TextButton(context,"确定", this);
-        panel5_1.fill(confirmButton);
+        footer.fill(confirmButton);
         cancelButton = new TextButton(context, "取消", this);
-        panel5_1.fill(cancelButton).leftMargin = Padding;
+        footer.fill(cancelButton).leftMargin = Padding;
 
-        context1.fillOrtho(panel5_1, RowHeight).topMargin = Padding; // 添加按钮,两个按钮间距
+        middle.fillOrtho(footer, RowHeight).topMargin = Padding; // 添加按钮,两个按钮间距
 
-        dockBottom(context1); // 显示居底端
+        dockBottom(middle); // 显示居底端
     }
 
 

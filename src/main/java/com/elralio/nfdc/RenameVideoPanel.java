@@ -88,30 +88,30 @@ public class RenameVideoPanel extends RelativePane implements View.OnClickListen
         // Otherwise prefill every field from the parcel with that number.
         if (SpUtils.getString("ParentFile", "").equals("")) {
             ParcelTable parcel = LitePal.findLast(ParcelTable.class);
-            String ParcelName = "", OwnerAddress = "";
+            String ParcelPrefix = "", OwnerAddress = "";
             int ParcelNo = 0;
 
 
             if (parcel != null) {
-                ParcelName = parcel.getParcelNumber();
+                ParcelPrefix = parcel.getParcelNumber();
                 OwnerAddress = parcel.getAddress() == null ? "" : parcel.getAddress();
-                if (!TextUtils.isEmpty(ParcelName)) {
+                if (!TextUtils.isEmpty(ParcelPrefix)) {
                     // A number is split into a prefix and a five-digit counter: "ABC00012" gives
                     // prefix "ABC" and counter 12, proposing "ABC00013". Numbers of five
                     // characters or fewer leave LastCadastreCode unchanged.
-                    if (ParcelName.length() > 5) {
+                    if (ParcelPrefix.length() > 5) {
                         try {
-                            ParcelName = ParcelName.substring(0, ParcelName.length() - 5);
+                            ParcelPrefix = ParcelPrefix.substring(0, ParcelPrefix.length() - 5);
                             ParcelNo = Integer.parseInt(parcel.getParcelNumber().substring(parcel.getParcelNumber().length() - 5, parcel.getParcelNumber().length()));
                         } catch (Exception e) {
-                            ParcelName = "";
+                            ParcelPrefix = "";
                             ParcelNo = 0;
                             LastCadastreCode = parcel.getParcelNumber();
                         }
-                        if (!ParcelName.equals("")) {
+                        if (!ParcelPrefix.equals("")) {
                             // %05d pads to five digits, but 99999 + 1 becomes the six-digit
                             // "100000".
-                            LastCadastreCode = ParcelName + String.format("%05d", ParcelNo + 1);
+                            LastCadastreCode = ParcelPrefix + String.format("%05d", ParcelNo + 1);
                             parzlwz = OwnerAddress;
                         }
                     }

@@ -27,10 +27,10 @@ public class StatisticPane extends LinearPane {
      * These three lists are parallel, so index i of each describes the same subdirectory.
      */
     private List<String> cadaNames = new ArrayList<String>();
-    private List<Integer> cadeCount = new ArrayList<Integer>();
+    private List<Integer> photoCount = new ArrayList<Integer>();
     private List<Integer> videoCount = new ArrayList<Integer>();
 
-    private int cadaAmount = 0, videoAmount = 0, fileTotal = 0;
+    private int photoAmount = 0, videoAmount = 0, fileTotal = 0;
 
     public StatisticPane(Context cx) {
         super(cx);
@@ -48,8 +48,8 @@ public class StatisticPane extends LinearPane {
                     cadaNames.add(sub.getName());
 
                     int photo = count(sub);
-                    cadeCount.add(photo);
-                    cadaAmount += photo;
+                    photoCount.add(photo);
+                    photoAmount += photo;
 
                     int video = countVideo(sub);
                     videoCount.add(video);
@@ -57,7 +57,7 @@ public class StatisticPane extends LinearPane {
                 }
             }
         }
-        RelativePane rc = makeRow("宗地", "合计:" + fileTotal + "照片数:" + cadaAmount+"录像数:"+videoAmount);
+        RelativePane rc = makeRow("宗地", "合计:" + fileTotal + "照片数:" + photoAmount+"录像数:"+videoAmount);
         rc.border(80);
         fillOrtho(rc, UI.RowHeight);
         ListView lv = new ListView(cx);
@@ -83,7 +83,7 @@ public class StatisticPane extends LinearPane {
                 if (view == null)
                     view = makeRow();
                 UI.childViewText(view, 101, cadaNames.get(i));
-                UI.childViewText(view, 102, "照片:"+String.valueOf(cadeCount.get(i))+"录像:" + String.valueOf(videoCount.get(i)));
+                UI.childViewText(view, 102, "照片:"+String.valueOf(photoCount.get(i))+"录像:" + String.valueOf(videoCount.get(i)));
                 return view;
             }
         });

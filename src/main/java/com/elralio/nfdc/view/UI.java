@@ -194,23 +194,23 @@ public class UI {
 	}
 
 	// 快速设置 TextView 的区域，主要用在按钮和标签情况
-	public static TextView label(Context context, Object text, float fontSize, int noColor, int bgColor) {
+	public static TextView label(Context context, Object text, float fontSize, int textColor, int bgColor) {
 		TextView view = new TextView(context);
 		view.setBackgroundColor(bgColor);
 		view.setPadding(0, 0, 0, 0);
 		view.setTextSize(fontSize);
-		view.setTextColor(noColor);
+		view.setTextColor(textColor);
 		view.setGravity(Gravity.CENTER_VERTICAL);
 		if (text != null) view.setText(String.valueOf(text));
 		return view;
 	}
 
-	public static TextView label(Context context, Object text, int noColor, int bgColor) {
-		return label(context, text, BaseFontSize, noColor, bgColor);
+	public static TextView label(Context context, Object text, int textColor, int bgColor) {
+		return label(context, text, BaseFontSize, textColor, bgColor);
 	}
 
-	public static TextView label(Context context, Object text, int noColor) {
-		return label(context, text, BaseFontSize, noColor, 0);
+	public static TextView label(Context context, Object text, int textColor) {
+		return label(context, text, BaseFontSize, textColor, 0);
 	}
 
 	public static TextView label(Context context, Object text) {
