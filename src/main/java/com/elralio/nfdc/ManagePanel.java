@@ -355,7 +355,6 @@ public class ManagePanel extends LinearPane implements View.OnClickListener {
         }
 
         private void dialogPanel(String fileName) {
-            SpUtils.getString("PromoCode", "");
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());   //先得到构造器
             builder.setIcon(R.drawable.ic_launcher); //设置图标
             builder.setTitle("宗地信息"); //设置标题
