@@ -50,7 +50,7 @@ public class LoopPanel extends LinearPane {
 		mainview=LayoutInflater.from(context).inflate(R.layout.activity_loop_panel,null);
 		mBannerCountViewPager=mainview.findViewById(R.id.loop_viewpager);
 		ZoomIndicator indicator=mainview.findViewById(R.id.bottom_scale_layout);
-		List<LoopBean> data=new ArrayList();
+		List<LoopBean> data=new ArrayList<>();
 		for(int i=0;i<TEXT.length;i++) {
 			LoopBean lb=new LoopBean();
 			lb.res=RESID[i];

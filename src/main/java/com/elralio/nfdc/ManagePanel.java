@@ -153,7 +153,7 @@ public class ManagePanel extends LinearPane implements View.OnClickListener {
                 File[] files = dir.listFiles();
                 // The flag is true only at the top level. There the disk listing is replaced by
                 // one entry per database parcel, in the stored sort order.
-                Boolean pathFlag = SpUtils.getBoolean("ParentFlag", false);
+                boolean pathFlag = SpUtils.getBoolean("ParentFlag", false);
                 if (pathFlag)
                     files = getOrderByDir(dir);
                 if (files != null) {
@@ -316,7 +316,7 @@ public class ManagePanel extends LinearPane implements View.OnClickListener {
                     Fn.delete(popupFile);
                     // Database rows are removed only at the top level, where list entries are
                     // parcels named by ParcelNumber. Deeper deletes touch only files.
-                    Boolean parentFlag = SpUtils.getBoolean("ParentFlag", true);
+                    boolean parentFlag = SpUtils.getBoolean("ParentFlag", true);
                     if (parentFlag) {
                         int num = LitePal.deleteAll(ParcelTable.class, "ParcelNumber = ?", popupFile.getName());
                         if (num > 0) {
