@@ -77,11 +77,11 @@ public class PhotoViewActivity extends Activity implements View.OnClickListener 
 
         titleLabel = UI.label(this, null, Color.WHITE);
         UI.padding(titleLabel);
-        UI.background(titleLabel, UI.OverlapColor, 0);
+        UI.background(titleLabel, UI.OverlapColor, Color.TRANSPARENT);
         contentView.addTopCenter(titleLabel, UI.Padding);
 
         LinearPane buttons = new LinearPane(this);
-        UI.background(buttons, UI.OverlapColor, 0);
+        UI.background(buttons, UI.OverlapColor, Color.TRANSPARENT);
 
         editButton = new TextButton(this, "编辑", this);
         editButton.styleLink(Color.WHITE);

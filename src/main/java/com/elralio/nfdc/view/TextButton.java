@@ -52,7 +52,7 @@ public class TextButton extends AppCompatTextView {
 		bgNormal = Color.TRANSPARENT;
 		bgDown = Color.LTGRAY;
 		background.setColor(bgNormal);
-		background.setStroke(0, 0);
+		background.setStroke(0, Color.TRANSPARENT);
 		setTextColor(linkColor);
 		invalidate();
 	}
@@ -71,7 +71,7 @@ public class TextButton extends AppCompatTextView {
 		bgNormal = UI.OverlapColor;
 		bgDown = Color.LTGRAY;
 		background.setColor(bgNormal);
-		background.setStroke(0, 0);
+		background.setStroke(0, Color.TRANSPARENT);
 		setTextColor(Color.WHITE);
 		invalidate();
 	}

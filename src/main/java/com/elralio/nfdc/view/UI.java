@@ -210,15 +210,15 @@ public class UI {
 	}
 
 	public static TextView label(Context context, Object text, int textColor) {
-		return label(context, text, BaseFontSize, textColor, 0);
+		return label(context, text, BaseFontSize, textColor, Color.TRANSPARENT);
 	}
 
 	public static TextView label(Context context, Object text) {
-		return label(context, text, BaseFontSize, Color.BLACK, 0);
+		return label(context, text, BaseFontSize, Color.BLACK, Color.TRANSPARENT);
 	}
 
 	public static TextView label(Context context) {
-		return label(context, null, BaseFontSize, Color.BLACK, 0);
+		return label(context, null, BaseFontSize, Color.BLACK, Color.TRANSPARENT);
 	}
 
 	public static TextView rightLabel(Context context, Object text) {
